@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 服务工厂：按接口创建实现，接口 x.y.IFoo 的实现为 x.y.impl.FooImpl，创建一次后复用
+ * 服务工厂：按接口创建实现，接口 x.y.IFoo（或 x.y.Foo）的实现为 x.y.impl.FooImpl，创建一次后复用
  */
 public class ServiceFactory {
 
@@ -20,7 +20,8 @@ public class ServiceFactory {
 
     private static Object create(Class<?> clazz) {
         String simpleName = clazz.getSimpleName();
-        String implName = clazz.getPackage().getName() + ".impl." + simpleName.substring(1) + "Impl";
+        boolean prefixed = simpleName.length() > 1 && simpleName.charAt(0) == 'I' && Character.isUpperCase(simpleName.charAt(1));
+        String implName = clazz.getPackage().getName() + ".impl." + (prefixed ? simpleName.substring(1) : simpleName) + "Impl";
         try {
             return Class.forName(implName).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

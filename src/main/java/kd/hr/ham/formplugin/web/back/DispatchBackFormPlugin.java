@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -399,6 +400,16 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
                 this.getView().updateView();
             }
 
+            if ("terminate".equals(operateKey)) {
+                FormShowParameter showParam = new FormShowParameter();
+                showParam.setFormId("ham_terminateconfirm");
+                showParam.getOpenStyle().setShowType(ShowType.Modal);
+                showParam.setCustomParam("id", this.getModel().getDataEntity().getLong("id"));
+                showParam.setCustomParam("billFormId", this.getView().getEntityId());
+                showParam.setCustomParam("key", operateKey);
+                showParam.setCustomParam("terminal_tip", "ham_dispback");
+                this.getView().showForm(showParam);
+            }
         }
     }
 

@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -171,6 +172,16 @@ public class DispatchChangeRecordFormPlugin extends HRCoreBaseBillEdit
         // the page stays editable after "modify".
         getView().getPageCache().put("view", "1");
         getView().updateView();
+      }
+      if ("terminate".equals(operateKey)) {
+        FormShowParameter showParam = new FormShowParameter();
+        showParam.setFormId("ham_terminateconfirm");
+        showParam.getOpenStyle().setShowType(ShowType.Modal);
+        showParam.setCustomParam("id", getModel().getDataEntity().getLong("id"));
+        showParam.setCustomParam("billFormId", getView().getEntityId());
+        showParam.setCustomParam("key", operateKey);
+        showParam.setCustomParam("terminal_tip", "ham_dispatchrecordchg");
+        getView().showForm(showParam);
       }
     }
 

@@ -1,0 +1,23 @@
+package kd.hr.ham.business.domain.service.bill;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.ham.business.domain.service.ServiceFactory;
+import kd.hr.ham.business.domain.service.validator.DyObjValidateContext;
+
+/**
+ * 派返单列表批量操作校验，每张单据一个校验上下文
+ */
+public interface IDispatchBackValidatorService {
+
+    static IDispatchBackValidatorService getInstance() {
+        return ServiceFactory.getService(IDispatchBackValidatorService.class);
+    }
+
+    List<DyObjValidateContext> batchSubmitValidate(List<DynamicObject> bills, String billFormId);
+
+    List<DyObjValidateContext> batchUnSubmitValidate(List<DynamicObject> bills, String billFormId);
+
+    List<DyObjValidateContext> batchDeleteValidate(List<DynamicObject> bills, String billFormId);
+}

@@ -1,0 +1,7 @@
+package kd.hr.ham.common.dispatch.constants;
+
+/**
+ * 外派变更页面常量（表单插件实现此接口）
+ */
+public interface DispatchChangePageConstants {
+}

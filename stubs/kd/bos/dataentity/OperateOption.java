@@ -1,0 +1,17 @@
+// Stand-in for the host platform: named options passed to an operation.
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: a list is about to create its columns.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
+
+public class BeforeCreateListColumnsArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<IListColumn> listColumns;
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+}
