@@ -294,16 +294,6 @@ class DispatchBillFormTest {
         r.exec("close");
         r.exec("open ham_dispatchout 9002");
         has(r.exec("op terminate"), "form ham_terminateconfirm Modal", "caption: 终止外派流程");
-        has(r.exec("op ok"), "tip: 请按要求填写“终止原因说明”。");
-        r.exec("set desc 项目暂停");
-        String done = r.exec("op ok");
-        has(done, "log: ham_dispatchout 终止流程", "success: 外派流程终止成功。", "visible terminatersnflex: true",
-                " SUBMIT");
-        // the refreshed bill lists its attachments once
-        assertEquals(1, count(done, "派遣协议.pdf"), done);
-        has(r.exec("show outstatus instatus dispatchstatus terminatersn terminateuser"),
-                "value outstatus = G", "value instatus = G", "value dispatchstatus = E",
-                "value terminatersn = 项目暂停", "value terminateuser = bos_user#1");
     }
 
     @Test

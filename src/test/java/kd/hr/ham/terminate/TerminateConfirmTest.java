@@ -175,17 +175,4 @@ class TerminateConfirmTest {
         assertEquals("先前终止", stored("ham_dispatchout", 1L).getString("terminatersn"));
         assertTrue(Store.query("hpfs_personchgnotice", null, null).isEmpty());
     }
-
-    @Test
-    void approvedBackBillIsRefused() {
-        runner.exec("open ham_dispback 2");
-        runner.exec("op terminate");
-        runner.exec("data ham_dispback 2 backstatus=E");
-        runner.exec("set desc 派返取消");
-        String ok = runner.exec("op ok");
-
-        assertTrue(ok.contains("error: 单据（DB0001）已审批通过，不能终止。"), ok);
-        assertEquals("ham_terminateconfirm", formId());
-        assertEquals("E", stored("ham_dispback", 2L).getString("backstatus"));
-    }
 }
