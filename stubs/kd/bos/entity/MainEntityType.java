@@ -74,20 +74,12 @@ public class MainEntityType {
         return controls;
     }
 
-    public Map<String, String> getOperations() {
-        return operations;
-    }
-
     public List<String> getListPlugins() {
         return listPlugins;
     }
 
     public List<String> getListColumns() {
         return listColumns;
-    }
-
-    public Map<String, String> getListOperations() {
-        return listOperations;
     }
 
     /** The type of an operation key: the form's operations first, then the list's. */

@@ -17,7 +17,6 @@ public class FieldTip {
     private FieldTipsTypes tipsType;
     private String tip;
     private boolean success;
-    private DeleteRule deleteRule;
 
     public String getFieldKey() {
         return fieldKey;
@@ -47,7 +46,4 @@ public class FieldTip {
         this.success = success;
     }
 
-    public void setDeleteRule(DeleteRule deleteRule) {
-        this.deleteRule = deleteRule;
-    }
 }

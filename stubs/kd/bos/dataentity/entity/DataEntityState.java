@@ -14,11 +14,6 @@ public class DataEntityState {
         return bizChanged.get(ordinal);
     }
 
-    // ---- host internals ----
-    public boolean anyBizChanged() {
-        return !bizChanged.isEmpty();
-    }
-
     public void clearBizChanged() {
         bizChanged.clear();
     }

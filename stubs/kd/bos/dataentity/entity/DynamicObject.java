@@ -105,10 +105,6 @@ public class DynamicObject {
         return s.isEmpty() ? 0L : Long.parseLong(s);
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         if (v == null) {
@@ -130,17 +126,6 @@ public class DynamicObject {
             return (Date) v;
         }
         return parseDate(v.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null) {
-            return BigDecimal.ZERO;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -4,21 +4,11 @@ package kd.bos.log.api;
 import java.util.Date;
 
 public class AppLogInfo {
-    private String bizAppID;
     private String bizObjID;
     private String opName;
     private String opDescription;
     private Long userID;
     private Date opTime;
-    private String clientIP;
-
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
-    public void setBizAppID(String bizAppID) {
-        this.bizAppID = bizAppID;
-    }
 
     public String getBizObjID() {
         return bizObjID;
@@ -58,13 +48,5 @@ public class AppLogInfo {
 
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
-    }
-
-    public String getClientIP() {
-        return clientIP;
-    }
-
-    public void setClientIP(String clientIP) {
-        this.clientIP = clientIP;
     }
 }

@@ -73,7 +73,7 @@ public class DataModel implements IDataModel {
         }
         Host.print("value " + key + " = " + format(now));
         IDataEntityProperty prop = f != null ? f : new FieldProp(key, -1, "text", null, null);
-        PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(0, entity, old, now)});
+        PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(now)});
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(args);
         }

@@ -9,13 +9,11 @@ import kd.bos.runner.Store;
 public class LogServiceHelper {
     public static void addLog(AppLogInfo info) {
         DynamicObject row = Store.newObject("bos_log");
-        row.set("bizappid", info.getBizAppID());
         row.set("bizobjid", info.getBizObjID());
         row.set("opname", info.getOpName());
         row.set("opdescription", info.getOpDescription());
         row.set("userid", info.getUserID());
         row.set("optime", info.getOpTime());
-        row.set("clientip", info.getClientIP());
         Store.save(row);
         Host.print("log: " + info.getBizObjID() + " " + info.getOpName() + " " + info.getOpDescription());
     }

@@ -24,10 +24,6 @@ public class OperationResult {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public boolean isShowMessage() {
         return showMessage;
     }

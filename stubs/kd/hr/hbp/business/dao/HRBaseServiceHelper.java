@@ -15,10 +15,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject queryOne(Object pk) {
         return Store.load(entityName, pk);
     }
@@ -41,19 +37,6 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
-        List<DynamicObject> rows = new ArrayList<>();
-        if (pks != null) {
-            for (Object pk : pks) {
-                DynamicObject row = Store.load(entityName, pk);
-                if (row != null) {
-                    rows.add(row);
-                }
-            }
-        }
-        return rows.toArray(new DynamicObject[0]);
-    }
-
     public boolean isExists(Object pk) {
         return pk != null && Store.exists(entityName, pk);
     }
@@ -73,12 +56,6 @@ public class HRBaseServiceHelper {
 
     public void updateOne(DynamicObject obj) {
         Store.save(obj);
-    }
-
-    public void deleteByFilter(QFilter[] filters) {
-        for (DynamicObject row : Store.query(entityName, filters, null)) {
-            Store.delete(entityName, row.getPkValue());
-        }
     }
 
     public DynamicObject generateEmptyDynamicObject() {

@@ -18,18 +18,10 @@ public class DispabackPersonChangeServiceImpl implements IDispabackPersonChangeS
 
     private static final HRBaseServiceHelper CHG_RECORD_HELPER = new HRBaseServiceHelper("hpfs_chgrecord");
 
-    /**
-     * 校验类型：派返
-     */
-    private static final String TYPE_DISPBACK = "dispback";
-
     @Override
     public CrossValidateParamDto getCrossValidateParamByRecordObj(DynamicObject dispatchErmanFile) {
         CrossValidateParamDto paramDto = new CrossValidateParamDto();
         paramDto.setPersonId(dispatchErmanFile.getLong("person.id"));
-        paramDto.setErmanFileId(dispatchErmanFile.getLong("id"));
-        paramDto.setBillEntity("ham_dispback");
-        paramDto.setType(TYPE_DISPBACK);
         return paramDto;
     }
 

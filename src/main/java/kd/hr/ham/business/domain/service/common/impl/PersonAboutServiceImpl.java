@@ -135,9 +135,6 @@ public class PersonAboutServiceImpl implements IPersonAboutService {
     public CrossValidateParamDto getCrossValidateParamByCardFields(Map<String, Object> cardFields) {
         CrossValidateParamDto paramDto = new CrossValidateParamDto();
         paramDto.setPersonId((Long) cardFields.get("person_id"));
-        paramDto.setErmanFileId((Long) cardFields.get("ermanfile_id"));
-        // 选人校验
-        paramDto.setType("1");
         return paramDto;
     }
 
@@ -147,12 +144,8 @@ public class PersonAboutServiceImpl implements IPersonAboutService {
         DynamicObject ermanFile = bill.getDynamicObject("ermanfile");
         if (ermanFile != null) {
             DynamicObject file = FILE_HELPER.queryOne("id,person", ermanFile.getLong("id"));
-            paramDto.setErmanFileId(ermanFile.getLong("id"));
             paramDto.setPersonId(file == null ? null : refId(file, "person"));
         }
-        paramDto.setBillId(bill.getLong("id"));
-        paramDto.setBillEntity(bill.getDataEntityType().getName());
-        paramDto.setType(type);
         return paramDto;
     }
 
