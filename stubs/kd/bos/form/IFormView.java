@@ -52,8 +52,6 @@ public interface IFormView {
 
     void updateView();
 
-    void updateView(String key);
-
     void updateControlMetadata(String key, Map<String, Object> config);
 
     void returnDataToParent(Object data);

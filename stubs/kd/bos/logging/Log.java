@@ -3,6 +3,4 @@ package kd.bos.logging;
 
 public interface Log {
     void info(String msg, Object... args);
-
-    void error(String msg, Object... args);
 }

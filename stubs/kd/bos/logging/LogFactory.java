@@ -34,11 +34,6 @@ public class LogFactory {
             public void info(String msg, Object... args) {
                 write("INFO", msg, args);
             }
-
-            @Override
-            public void error(String msg, Object... args) {
-                write("ERROR", msg, args);
-            }
         };
     }
 }

@@ -11,12 +11,4 @@ public class Control {
         this.key = key;
         this.view = view;
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public FormView getView() {
-        return view;
-    }
 }

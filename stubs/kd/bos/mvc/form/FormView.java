@@ -306,11 +306,6 @@ public class FormView implements IFormView {
                     pageCache.put(key, value);
                 }
             }
-
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
         };
     }
 
@@ -499,7 +494,8 @@ public class FormView implements IFormView {
                     result.addError(data.getPkValue(), "数据不存在或已被删除。");
                     return result;
                 }
-                result.getSuccessPkIds().add(OperationServiceHelper.store(data, "save".equals(type) ? "A" : "B"));
+                String status = "submit".equals(type) ? "B" : Store.toId(data.getPkValue()) == 0L ? "A" : null;
+                result.getSuccessPkIds().add(OperationServiceHelper.store(data, status));
                 afterStored();
                 return result;
             case "unsubmit":
@@ -547,10 +543,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-    }
-
-    @Override
-    public void updateView(String key) {
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,7 +17,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -27,17 +26,12 @@ public class QFilter {
     }
 
     public QFilter and(QFilter other) {
-        nests.add(new Object[] {"and", other});
+        nests.add(other);
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter other) {
-        nests.add(new Object[] {"or", other});
-        return this;
     }
 
     // ---------------------------------------------------------------- evaluation (host internals)
@@ -55,9 +49,8 @@ public class QFilter {
 
     public boolean test(DynamicObject row) {
         boolean r = testSelf(row);
-        for (Object[] n : nests) {
-            boolean o = ((QFilter) n[1]).test(row);
-            r = "and".equals(n[0]) ? r && o : r || o;
+        for (QFilter n : nests) {
+            r = r && n.test(row);
         }
         return r;
     }
@@ -66,28 +59,11 @@ public class QFilter {
         List<Object> actual = valuesAt(row, property);
         switch (cp) {
             case "=":
-                return anyMatch(actual, value, 0);
-            case "!=":
+                return anyMatch(actual, value);
             case "<>":
-                return !anyMatch(actual, value, 0);
+                return !anyMatch(actual, value);
             case "in":
                 return anyIn(actual, value);
-            case "not in":
-                return !anyIn(actual, value);
-            case ">":
-                return anyMatch(actual, value, 1);
-            case ">=":
-                return anyMatch(actual, value, 2);
-            case "<":
-                return anyMatch(actual, value, -1);
-            case "<=":
-                return anyMatch(actual, value, -2);
-            case "is null":
-                return isBlank(actual);
-            case "is not null":
-                return !isBlank(actual);
-            case "like":
-                return like(actual, value);
             default:
                 throw new IllegalArgumentException("unsupported compare type: " + cp);
         }
@@ -135,18 +111,9 @@ public class QFilter {
         return out;
     }
 
-    private static boolean isBlank(List<Object> actual) {
+    private static boolean anyMatch(List<Object> actual, Object expected) {
         for (Object a : actual) {
-            if (a != null && !"".equals(a.toString())) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean anyMatch(List<Object> actual, Object expected, int mode) {
-        for (Object a : actual) {
-            if (mode == 0 ? same(a, DynamicObject.keyOf(expected)) : ordered(a, DynamicObject.keyOf(expected), mode)) {
+            if (same(a, DynamicObject.keyOf(expected))) {
                 return true;
             }
         }
@@ -169,7 +136,7 @@ public class QFilter {
             options = Arrays.asList(expected);
         }
         for (Object o : options) {
-            if (anyMatch(actual, o, 0)) {
+            if (anyMatch(actual, o)) {
                 return true;
             }
         }
@@ -204,23 +171,6 @@ public class QFilter {
         return o.toString();
     }
 
-    private static boolean ordered(Object a, Object b, int mode) {
-        if (a == null || b == null) {
-            return false;
-        }
-        int c = compare(a, b);
-        switch (mode) {
-            case 1:
-                return c > 0;
-            case 2:
-                return c >= 0;
-            case -1:
-                return c < 0;
-            default:
-                return c <= 0;
-        }
-    }
-
     public static int compare(Object a, Object b) {
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
@@ -233,26 +183,6 @@ public class QFilter {
         } catch (NumberFormatException e) {
             return text(a).compareTo(text(b));
         }
-    }
-
-    private static boolean like(List<Object> actual, Object pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char c : String.valueOf(pattern).toCharArray()) {
-            if (c == '%') {
-                re.append(".*");
-            } else if (c == '_') {
-                re.append('.');
-            } else {
-                re.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        Pattern p = Pattern.compile(re.toString(), Pattern.DOTALL);
-        for (Object a : actual) {
-            if (a != null && p.matcher(text(a)).matches()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Order such as "reachdate desc,createtime asc"; nulls first ascending; ties keep the id order. */

@@ -24,7 +24,7 @@ public class OperationServiceHelper {
     }
 
     /**
-     * Host internal. Types: save/submit store the row (bill status A/B), unsubmit sets A, delete removes the
+     * Host internal. Types: save stores the row keeping its bill status, submit stores it with B, unsubmit sets A, delete removes the
      * row, discard sets the row's "discarded" flag to true, refresh/modify/close/donothing only succeed.
      * A missing row gives an error for that pk.
      */
@@ -44,7 +44,7 @@ public class OperationServiceHelper {
             }
             switch (type) {
                 case "save":
-                    store(row, "A");
+                    store(row, null);
                     break;
                 case "submit":
                     store(row, "B");
@@ -68,7 +68,7 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** Host internal: stores a bill (new id, bill number when empty, create time, creator, bill status). */
+    /** Host internal: stores a bill (new id, bill number when empty, create time, creator, bill status unless null). */
     public static Object store(DynamicObject bill, String billStatus) {
         MainEntityType type = bill.getDataEntityType();
         Object pk = Store.save(bill);
@@ -82,7 +82,9 @@ public class OperationServiceHelper {
             if (bill.get("creator") == null) {
                 bill.set("creator", RequestContext.get().getCurrUserId());
             }
-            bill.set("billstatus", billStatus);
+            if (billStatus != null) {
+                bill.set("billstatus", billStatus);
+            }
             Store.save(bill);
         }
         return pk;

@@ -45,10 +45,6 @@ public class HRBaseServiceHelper {
         return !Store.query(entityName, filters, null).isEmpty();
     }
 
-    public int count(QFilter[] filters) {
-        return Store.query(entityName, filters, null).size();
-    }
-
     /** Inserts when the id is 0 (the store hands out a new id), else updates; returns the pk. */
     public Object saveOne(DynamicObject obj) {
         return Store.save(obj);

@@ -243,10 +243,13 @@ class DispatchBillFormTest {
         String out = r.exec("op modify");
         assertEquals(1, count(out, "error:"), out);
         has(out, "error: 派出状态为“已提交”的单据不能修改。", "op modify: cancelled");
-        // the in side of the same bill still waits for submit: the in form may save it
+        // the in side of the same bill still waits for submit: the in form may save it, and the saved
+        // bill stays submitted, so it may still be terminated
         r.exec("close");
         r.exec("open ham_dispatchin 9002");
         has(r.exec("op save"), "op save: success");
+        has(r.exec("show billstatus"), "value billstatus = B");
+        has(r.exec("op terminate"), "form ham_terminateconfirm Modal");
     }
 
     @Test

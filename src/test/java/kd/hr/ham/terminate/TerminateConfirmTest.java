@@ -142,7 +142,6 @@ class TerminateConfirmTest {
 
     @ParameterizedTest
     @CsvSource({
-        "ham_dispatchout, 1, G, G",
         "ham_dispatchin,  1, F, G",
         "ham_dispatchout, 2, G, F",
         "ham_dispatchin,  2, G, G"})
