@@ -17,6 +17,7 @@ public class FieldTip {
     private FieldTipsTypes tipsType;
     private String tip;
     private boolean success;
+    private DeleteRule deleteRule;
 
     public String getFieldKey() {
         return fieldKey;
@@ -44,6 +45,10 @@ public class FieldTip {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public void setDeleteRule(DeleteRule deleteRule) {
+        this.deleteRule = deleteRule;
     }
 
 }

@@ -714,6 +714,7 @@ public class DispatchBillFormCommon implements DispatchBillConstants {
         DeleteRule deleteRule = new DeleteRule();
         deleteRule.setAction("isChange");
         deleteRule.setFields(Arrays.asList("planstartdate", "planenddate"));
+        fieldTip.setDeleteRule(deleteRule);
         return fieldTip;
     }
 

@@ -132,7 +132,7 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
         if (!HRStringUtils.equals(afterDoOperationEventArgs.getOperateKey(), "ok")) {
             return;
         }
-        String desc = String.valueOf(this.getModel().getValue(KEY_ABANDONREASON));
+        String desc = (String) this.getModel().getValue(KEY_ABANDONREASON);
         // If the reason is empty, the tip is shown and the form stays open so the user can fill it
         // in.
         if (HRStringUtils.isEmpty(desc)) {
@@ -237,7 +237,7 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
         operationResult = OperationServiceHelper
                 .executeOperate("discard", billFormId, new Long[] { id },
                         OperateOption.create());
-        LOG.info("Dispatch.terminate workflow id：{}，formId：{} result： {}，message：{}", id, bill, operationResult.isSuccess(),
+        LOG.info("Dispatch.terminate workflow id：{}，formId：{} result： {}，message：{}", id, billFormId, operationResult.isSuccess(),
                 operationResult.getMessage());
         // 记录流程终止日志
         recordTerminateLog(billFormId, bill, operateKey);
