@@ -264,8 +264,8 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
         // copy in propertyChanged.
         model.setValue("affactionoperation", model.getValue("affaction"));
         DispatchBillFormCommon.setBizChanged(dataEntity, new String[] {"affactionoperation"});
-        BasedataEdit affactionoperation = (BasedataEdit) getView().getControl("affactionoperation");
-        // The cast requires affactionoperation to be a basedata control on every form that uses
+        BasedataEdit affactionoperation = getView().getControl("affactionoperation");
+        // This requires affactionoperation to be a basedata control on every form that uses
         // this plugin.
         affactionoperation.setMustInput(true);
         // 先按查看模式设置岗位模式相关字段的可见性
@@ -936,7 +936,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
                 return;
             }
             //根据计划部门重新判断所属公司，判断公司是否切换
-            IOrgAboutService orgAboutService = (IOrgAboutService) ServiceFactory.getService(IOrgAboutService.class);
+            IOrgAboutService orgAboutService = ServiceFactory.getService(IOrgAboutService.class);
             Long companyId = orgAboutService.calculateCompanyByDep(depObj);
             // This compares a primitive long with the Long returned above, so the boxed value is
             // unboxed before comparing.
@@ -976,7 +976,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
                 return;
             }
             //根据部门重新判断所属公司，判断公司是否切换
-            IOrgAboutService orgAboutService = (IOrgAboutService) ServiceFactory.getService(IOrgAboutService.class);
+            IOrgAboutService orgAboutService = ServiceFactory.getService(IOrgAboutService.class);
             Long companyId = orgAboutService.calculateCompanyByDep(depObj);
             if (comp.getLong("id") != companyId) {
                 model.setValue("deptin", null);
@@ -1191,7 +1191,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
         //行政组织冗余值
         model.setValue("adminorgin", depObj);
 
-        IOrgAboutService orgAboutService = (IOrgAboutService) ServiceFactory.getService(IOrgAboutService.class);
+        IOrgAboutService orgAboutService = ServiceFactory.getService(IOrgAboutService.class);
         //计算所属公司
         Long companyId = orgAboutService.calculateCompanyByDep(depObj);
         model.setValue(prefix + "companyin", companyId);

@@ -135,11 +135,11 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
     }
 
     private void setDateMin(IFormView view, IDataModel model) {
-        DateTimeEdit backDate = (DateTimeEdit)view.getControl("backdate");
+        DateTimeEdit backDate = view.getControl("backdate");
         Date startDate = model.getDataEntity().getDate("startdate");
         // The back date and the end date must both fall at least one day after startdate.
         backDate.setMinDate(HRDateTimeUtils.addDay(startDate, 1L));
-        DateTimeEdit dispatchEndDate = (DateTimeEdit)view.getControl("enddate");
+        DateTimeEdit dispatchEndDate = view.getControl("enddate");
         dispatchEndDate.setMinDate(HRDateTimeUtils.addDay(startDate, 1L));
     }
 
@@ -460,11 +460,11 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         bizFields.add("number");
         // Only the clean fields plus billno and number are marked as changed for the close check.
         // Fields without a control are skipped.
-        DispatchBillFormCommon.setBizChanged(dataEntity, (String[])bizFields.toArray(new String[0]));
+        DispatchBillFormCommon.setBizChanged(dataEntity, bizFields.toArray(new String[0]));
         e.setSkipNoField(true);
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
-        IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)properties.get("reachdate");
+        IDataEntityProperty iDataEntityProperty = properties.get("reachdate");
         // reachdate's changed flag is cleared whenever the entity type has that property, so it is
         // left out of the close check.
         if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {

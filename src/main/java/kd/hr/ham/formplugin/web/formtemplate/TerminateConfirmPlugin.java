@@ -85,7 +85,7 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Registers this plugin for clicks on btn_ok.
-        Button btnOk = (Button) getControl(BTN_OK);
+        Button btnOk = getControl(BTN_OK);
         btnOk.addClickListener(this);
     }
 
@@ -109,7 +109,7 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
         terminalTip.ifPresent(param -> {
             // The label text is set after binding, when the control is available. It uses the same
             // terminal_tip key as the caption.
-            Label label = (Label) this.getView().getControl("labelap");
+            Label label = this.getView().getControl("labelap");
             label.setText(TIP_MAP.get(param));
         });
     }
