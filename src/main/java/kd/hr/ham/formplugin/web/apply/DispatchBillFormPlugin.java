@@ -154,7 +154,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
             Object affactionoperation = model.getValue("affactionoperation");
             model.setValue("affaction", affactionoperation);
             DynamicObject dataEntity = model.getDataEntity(true);
-            DispatchBillFormCommon.setBizChanged(dataEntity, new String[] {"affactionoperation"});
+            DispatchBillFormCommon.setBizChanged(dataEntity, "affactionoperation");
         }
 
     }
@@ -263,7 +263,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
         // Loads the saved affaction into the editable affactionoperation field, the reverse of the
         // copy in propertyChanged.
         model.setValue("affactionoperation", model.getValue("affaction"));
-        DispatchBillFormCommon.setBizChanged(dataEntity, new String[] {"affactionoperation"});
+        DispatchBillFormCommon.setBizChanged(dataEntity, "affactionoperation");
         BasedataEdit affactionoperation = getView().getControl("affactionoperation");
         // This requires affactionoperation to be a basedata control on every form that uses
         // this plugin.
@@ -1323,8 +1323,8 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
         // 清理脏数据，审批的时候没有走beforeDoOperation
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DispatchBillFormCommon.setBizChanged(dataEntity,
-                new String[] {"billno", "orgout", "adminorgout", "empgroupout", "countryout", "companyout", "deptout","cmpempout",
+                "billno", "orgout", "adminorgout", "empgroupout", "countryout", "companyout", "deptout","cmpempout",
                 "positionout", "standardposout", "dispatchasuperior", "dispatchaincharge",
-                "orgin", "adminorgin", "person", "laborrelstatus", "radiogroupfield", "inradiogroupfield", "pospatternout","jobout"});
+                "orgin", "adminorgin", "person", "laborrelstatus", "radiogroupfield", "inradiogroupfield", "pospatternout","jobout");
     }
 }

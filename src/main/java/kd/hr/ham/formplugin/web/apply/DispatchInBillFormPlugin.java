@@ -93,7 +93,7 @@ public class DispatchInBillFormPlugin
     public void beforeClosed(BeforeClosedEvent e) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         // 关闭前处理指定字段的变更标记
-        DispatchBillFormCommon.setBizChanged(dataEntity, new String[]{"ermanfile", "empgroupin"});
+        DispatchBillFormCommon.setBizChanged(dataEntity, "ermanfile", "empgroupin");
     }
     
 }

@@ -7,7 +7,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -56,8 +55,6 @@ public class DispatchInBillListPlugin extends HRDynamicListBasePlugin implements
         }
         if ("donothing_apply".equals(args.getOperateKey())) {
             //新建外派派入申请
-            FormShowParameter formShowParameter = new BillShowParameter();
-            formShowParameter.setStatus(OperationStatus.ADDNEW);
             // Opens a new ham_dispatchin bill page once the apply operation has succeeded.
             DispatchPageUtil.showNewAddPage(this.getView(), new BillShowParameter(), "ham_dispatchin",
                     ResManager.loadKDString("新增外派派入申请", "DispatchInBillListPlugin_0", "hr-ham-formplugin", new Object[]{}));

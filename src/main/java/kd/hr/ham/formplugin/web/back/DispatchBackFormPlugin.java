@@ -221,32 +221,32 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
     }
 
     private void pageVisibleFlexNew(IFormView view) {
-        List<String> flexes = Lists.newArrayList(new String[]{"billheadeditflex", "personcardflex", "compareinfoflex", "dispatchbackinfoflex", "dispatchdetailflex", "curhumanrelationflex", "backhumanrelationflex", "terminateflex", "attachmentpanel", "commentflex"});
+        List<String> flexes = Lists.newArrayList("billheadeditflex", "personcardflex", "compareinfoflex", "dispatchbackinfoflex", "dispatchdetailflex", "curhumanrelationflex", "backhumanrelationflex", "terminateflex", "attachmentpanel", "commentflex");
         this.visibleFlex(view, flexes);
     }
 
     private void pageVisibleFlexEdit(IFormView view) {
-        List<String> flexes = Lists.newArrayList(new String[]{"billheadeditflex", "compareinfoflex", "initpanalflex", "terminateflex", "initpanalflex"});
+        List<String> flexes = Lists.newArrayList("billheadeditflex", "compareinfoflex", "initpanalflex", "terminateflex", "initpanalflex");
         this.visibleFlex(view, flexes);
     }
 
     private void pageVisibleFlexSave(IFormView view) {
-        List<String> flexes = Lists.newArrayList(new String[]{"billheadaddflex", "billinfoflex", "personcardflex", "compareinfoflex", "terminateflex", "initpanalflex"});
+        List<String> flexes = Lists.newArrayList("billheadaddflex", "billinfoflex", "personcardflex", "compareinfoflex", "terminateflex", "initpanalflex");
         this.visibleFlex(view, flexes);
     }
 
     private void pageVisibleFlexSubmit(IFormView view) {
-        List<String> flexes = Lists.newArrayList(new String[]{"billheadaddflex", "billinfoflex", "personcardflex", "dispatchdetailflex", "terminateflex", "initpanalflex"});
+        List<String> flexes = Lists.newArrayList("billheadaddflex", "billinfoflex", "personcardflex", "dispatchdetailflex", "terminateflex", "initpanalflex");
         this.visibleFlex(view, flexes);
     }
 
     private void pageVisibleFlexNoPass(IFormView view) {
-        List<String> flexes = Lists.newArrayList(new String[]{"billheadaddflex", "billinfoflex", "personcardflex", "dispatchdetailflex", "terminateflex", "initpanalflex"});
+        List<String> flexes = Lists.newArrayList("billheadaddflex", "billinfoflex", "personcardflex", "dispatchdetailflex", "terminateflex", "initpanalflex");
         this.visibleFlex(view, flexes);
     }
 
     private void pageVisibleFlexDiscard(IFormView view) {
-        List<String> flexes = Lists.newArrayList(new String[]{"billheadaddflex", "billinfoflex", "personcardflex", "dispatchdetailflex", "initpanalflex"});
+        List<String> flexes = Lists.newArrayList("billheadaddflex", "billinfoflex", "personcardflex", "dispatchdetailflex", "initpanalflex");
         this.visibleFlex(view, flexes);
     }
 
@@ -255,7 +255,7 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
      * visibleFlexFalse considers.
      */
     private void visibleFlex(IFormView view, List<String> visibleFalseFlex) {
-        List<String> allFlexes = Lists.newArrayList(new String[]{"billheadaddflex", "billheadeditflex", "billinfoflex", "headpanelperson", "personcardflex", "compareinfoflex", "dispatchbackinfoflex", "dispatchdetailflex", "initpanalflex", "terminateflex", "commentflex", "attachmentpanel"});
+        List<String> allFlexes = Lists.newArrayList("billheadaddflex", "billheadeditflex", "billinfoflex", "headpanelperson", "personcardflex", "compareinfoflex", "dispatchbackinfoflex", "dispatchdetailflex", "initpanalflex", "terminateflex", "commentflex", "attachmentpanel");
         DispatchBillFormCommon.getInstance().visibleFlexFalse(view, allFlexes, visibleFalseFlex);
     }
 
@@ -419,14 +419,10 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         DynamicObjectCollection coll = recordObj.getDynamicObjectCollection("insuperior");
         // Each multi-select row is reduced to its fbasedataid_id. An empty collection gives an
         // empty array.
-        Object[] superiorIds = coll.stream().map((col) -> {
-            return col.getLong("fbasedataid_id");
-        }).toArray();
+        Object[] superiorIds = coll.stream().map(col -> col.getLong("fbasedataid_id")).toArray();
         recordInitParam.put("insuperior", superiorIds);
         DynamicObjectCollection inchargeColl = recordObj.getDynamicObjectCollection("inincharge");
-        Object[] inChargeIds = inchargeColl.stream().map((col) -> {
-            return col.getLong("fbasedataid_id");
-        }).toArray();
+        Object[] inChargeIds = inchargeColl.stream().map(col -> col.getLong("fbasedataid_id")).toArray();
         recordInitParam.put("inincharge", inChargeIds);
         DispatchBillFormCommon.getInstance().intiDispatchOutInfo(this.getView(), recordInitParam, "insuperior", "inincharge");
     }
@@ -444,13 +440,13 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
      * This list is cleaned on every file change. beforeClosed also uses it as the set of fields
      * whose edits count as changes.
      */
-    private final List<String> cleanFields = Lists.newArrayList(new String[]{"dispatchrecord", "countryback", "companyback", "deptback", "positionback", "poststandardback", "orgback", "adminorgback", "empgroupback", "cmpempback", "superiorback", "inchargeback", "person", "countryin", "companyin", "deptin", "positionin", "poststandardin", "orgin", "adminorgin", "empgroupin", "cmpempin", "insuperior", "inincharge", "startdate", "duration", "baselocationin", "laborrelstatus", "pospatternback", "pospatternin"});
+    private final List<String> cleanFields = Lists.newArrayList("dispatchrecord", "countryback", "companyback", "deptback", "positionback", "poststandardback", "orgback", "adminorgback", "empgroupback", "cmpempback", "superiorback", "inchargeback", "person", "countryin", "companyin", "deptin", "positionin", "poststandardin", "orgin", "adminorgin", "empgroupin", "cmpempin", "insuperior", "inincharge", "startdate", "duration", "baselocationin", "laborrelstatus", "pospatternback", "pospatternin");
 
     public void cleanData(IFormView view) {
         DispatchBillFormCommon.cleanData(view, this.cleanFields);
         // These user-entered fields are also cleaned on a file change. beforeClosed does not count
         // them as changes.
-        DispatchBillFormCommon.cleanData(view, Lists.newArrayList(new String[]{"dispbackreason", "backdate", "description", "baselocationback"}));
+        DispatchBillFormCommon.cleanData(view, Lists.newArrayList("dispbackreason", "backdate", "description", "baselocationback"));
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

@@ -195,7 +195,7 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
         // the single bill passed in.
         if (dyObjValidateContext.size() == 1) {
             List<DyObjValidateContext> errors = dyObjValidateContext.stream().filter(
-                    temp -> !(temp.getValidatorContext().getValidateResult().size() <= 0)).collect(Collectors.toList());
+                    temp -> temp.getValidatorContext().getValidateResult().size() > 0).collect(Collectors.toList());
             if (!errors.isEmpty()) {
                 this.getView().showErrorNotification(
                         errors.get(0).getValidatorContext().getValidateResultStr());
