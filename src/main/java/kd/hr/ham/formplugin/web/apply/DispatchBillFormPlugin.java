@@ -110,8 +110,8 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
         propMap.put("startdate", LAMBDA_INSTANCE::propChangeStartDate);
         propMap.put("enddate", LAMBDA_INSTANCE::propChangeEndDate);
         propMap.put("leavedate", LAMBDA_INSTANCE::propChangeLeaveDate);
-        propMap.put("planreachdate", LAMBDA_INSTANCE::propChangePlanLeaveDate);
-        propMap.put("reachdate", LAMBDA_INSTANCE::propChangeReachDateDate);
+        propMap.put("planreachdate", LAMBDA_INSTANCE::propChangePlanReachDate);
+        propMap.put("reachdate", LAMBDA_INSTANCE::propChangeReachDate);
         propMap.put("plandepin", LAMBDA_INSTANCE::propChangePlanDept);
         propMap.put("deptin", LAMBDA_INSTANCE::propChangeDept);
         propMap.put("plancompanyin", LAMBDA_INSTANCE::propChangePlanComp);
@@ -122,8 +122,8 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
         propMap.put("standardposin", LAMBDA_INSTANCE::propChangeStdPos);
         propMap.put("planjob", LAMBDA_INSTANCE::propChangePlanJob);
         propMap.put("jobin", LAMBDA_INSTANCE::propChangeJob);
-        propMap.put("radiogroupfield", LAMBDA_INSTANCE::propChangePlanWordModelRadio);
-        propMap.put("inradiogroupfield", LAMBDA_INSTANCE::propChangeWordModelRadio);
+        propMap.put("radiogroupfield", LAMBDA_INSTANCE::propChangePlanPosPatternRadio);
+        propMap.put("inradiogroupfield", LAMBDA_INSTANCE::propChangePosPatternRadio);
     }
 
     @Override
@@ -140,10 +140,10 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
 
         // Property names missing from propMap get only the base handling and the
         // affactionoperation copy below.
-        BiConsumer<IFormView, ChangeData> proFun = propMap.get(propertyName);
-        if(!Objects.isNull(proFun)){
+        BiConsumer<IFormView, ChangeData> propHandler = propMap.get(propertyName);
+        if(!Objects.isNull(propHandler)){
             // 执行对应的方法
-            proFun.accept(view, changeData);
+            propHandler.accept(view, changeData);
         }
 
         // 将操作属性赋值到附加信息
@@ -425,7 +425,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
 
         // 操作成功后刷新界面
         if (!HRObjectUtils.isEmpty(operationResult) && operationResult.isSuccess() && operationResult.getValidateResult().isSuccess()) {
-            if (DispatchBillFormCommon.REFRESH_REFRESH_KEY.contains(operateKey)) {
+            if (DispatchBillFormCommon.REFRESH_OPERATE_KEYS.contains(operateKey)) {
                 // 带有刷新行为的操作，刷新页面
                 getView().invokeOperation("refresh");
             }
@@ -472,10 +472,10 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
         DynamicObject bill = DispatchBillRepository.getInstance().queryOne(select, id);
         List<DynamicObject> dynamicObjects = Lists.newArrayListWithExpectedSize(1);
         dynamicObjects.add(bill);
-        List<DyObjValidateContext> dataDivs = IDispatchValidatorService.getInstance().terminateValidate(dynamicObjects, entityId);
+        List<DyObjValidateContext> validateContexts = IDispatchValidatorService.getInstance().terminateValidate(dynamicObjects, entityId);
         // Only contexts that have validation results count as errors, and only the first error's
         // text is shown.
-        List<DyObjValidateContext> errors = dataDivs.stream().filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0).collect(Collectors.toList());
+        List<DyObjValidateContext> errors = validateContexts.stream().filter(context -> context.getValidatorContext().getValidateResult().size() > 0).collect(Collectors.toList());
 
         if (!errors.isEmpty()) {
             //终止校验不通过
@@ -711,7 +711,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
             Map<String, Object> outInitParams = PERSON_SERVICE.buildInitParams(cardFields);
             // b_ermanfile is updated only when the person passes validation.
             view.getModel().setValue("b_ermanfile",ermanFileObj);
-            FORM_COMMON.intiDispatchOutInfo(view, outInitParams, "dispatchasuperior", "dispatchaincharge");
+            FORM_COMMON.initDispatchOutInfo(view, outInitParams, "dispatchasuperior", "dispatchaincharge");
             FORM_COMMON.showPersonCard(view, "personcardap", cardFields);
 
             FORM_COMMON.personNoSavePage(view);
@@ -852,11 +852,11 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
     /**
      * Editing planreachdate always compares it with leavedate, whatever the submit count or order.
      */
-    private void propChangePlanLeaveDate(IFormView view, ChangeData changeData) {
+    private void propChangePlanReachDate(IFormView view, ChangeData changeData) {
         calcLeaveWorkDate("planreachdate", "leavedate", "planreachdate", view, true);
     }
 
-    private void propChangeReachDateDate(IFormView view, ChangeData changeData) {
+    private void propChangeReachDate(IFormView view, ChangeData changeData) {
         calcLeaveWorkDate("reachdate", "leavedate", "reachdate", view, false);
     }
 
@@ -889,10 +889,10 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
             return;
         }
         // The value is 0 when the business-unit lookup returns nothing.
-        model.setValue("orgin", getHrBuByIdByAdminOrgId(newValue.getLong("id")));
+        model.setValue("orgin", getHrBuIdByAdminOrgId(newValue.getLong("id")));
     }
 
-    private Long getHrBuByIdByAdminOrgId(Long adminOrgId) {
+    private Long getHrBuIdByAdminOrgId(Long adminOrgId) {
         if(Objects.isNull(adminOrgId)){
             return 0L;
         }
@@ -1105,7 +1105,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
      * @param view
      * @param changeData
      */
-    private void propChangePlanWordModelRadio(IFormView view, ChangeData changeData) {
+    private void propChangePlanPosPatternRadio(IFormView view, ChangeData changeData) {
         // Shows, hides and sets required marks on the plan-side fields for the newly chosen
         // pattern.
         DispatchBillFormCommon.getInstance().posPatternFieldConsumer.accept(view, "2");
@@ -1134,7 +1134,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
      * @param view
      * @param changeData
      */
-    private void propChangeWordModelRadio(IFormView view, ChangeData changeData) {
+    private void propChangePosPatternRadio(IFormView view, ChangeData changeData) {
         DispatchBillFormCommon.getInstance().posPatternFieldConsumer.accept(view, "3");
         DispatchBillFormCommon.getInstance().posPatternFieldMustInputConsumer.accept(view, "3");
         IDataModel model = view.getModel();
@@ -1265,7 +1265,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
             }
 
             // 天数应大于0
-            FieldTip fieldTip = DispatchBillFormCommon.getInstance().getDateFileTip(propertyName, tip);
+            FieldTip fieldTip = DispatchBillFormCommon.getInstance().getDateFieldTip(propertyName, tip);
             view.showFieldTip(fieldTip);
         } else {
             model.setValue(duration, days);
@@ -1312,7 +1312,7 @@ public class DispatchBillFormPlugin extends HRCoreBaseBillEdit implements Dispat
             }
 
             // 到岗日期早于离岗日期
-            FieldTip fieldTip = DispatchBillFormCommon.getInstance().getDateFileTip(propertyName, tip);
+            FieldTip fieldTip = DispatchBillFormCommon.getInstance().getDateFieldTip(propertyName, tip);
             view.showFieldTip(fieldTip);
         }
     }

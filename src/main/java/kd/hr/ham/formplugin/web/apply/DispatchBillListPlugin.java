@@ -206,7 +206,7 @@ public class DispatchBillListPlugin extends HRDynamicListBasePlugin implements D
 					billFormId);
 		} else if (dyObjValidateContexts.size() == 1) {
 			List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
-					.filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+					.filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
 					.collect(Collectors.toList());
 			if (!errors.isEmpty()) {
 				this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());
@@ -234,7 +234,7 @@ public class DispatchBillListPlugin extends HRDynamicListBasePlugin implements D
 					billFormId);
 		} else if (dyObjValidateContexts.size() == 1) {
 			List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
-					.filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+					.filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
 					.collect(Collectors.toList());
 			if (!errors.isEmpty()) {
 				this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());
@@ -253,12 +253,11 @@ public class DispatchBillListPlugin extends HRDynamicListBasePlugin implements D
 		// Works only on exactly one validated bill, matching the single-row rule in
 		// beforeDoOperation. Any other count shows nothing.
 		DynamicObject[] dynamicObjects = initData();
-		List<DyObjValidateContext> dyObjValidateContext;
-		dyObjValidateContext = IDispatchValidatorService.getInstance()
+		List<DyObjValidateContext> dyObjValidateContexts = IDispatchValidatorService.getInstance()
 				.terminateValidate(Arrays.asList(dynamicObjects), billFormId);
-		if (dyObjValidateContext.size() == 1) {
-			List<DyObjValidateContext> errors = dyObjValidateContext.stream()
-					.filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+		if (dyObjValidateContexts.size() == 1) {
+			List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
+					.filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
 					.collect(Collectors.toList());
 			if (!errors.isEmpty()) {
 				this.getView().showErrorNotification(errors.get(0).getValidatorContext().getValidateResultStr());
@@ -429,7 +428,7 @@ public class DispatchBillListPlugin extends HRDynamicListBasePlugin implements D
 		List<DyObjValidateContext> dyObjValidateContexts = IDispatchValidatorService.getInstance()
 				.batchDeleteValidate(Arrays.asList(dynamicObjects), billFormId);
 		List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
-				.filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+				.filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
 				.collect(Collectors.toList());
 		if (!errors.isEmpty()) {
 			this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());

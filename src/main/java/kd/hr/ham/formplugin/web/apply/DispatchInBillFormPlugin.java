@@ -27,11 +27,11 @@ public class DispatchInBillFormPlugin
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         // Some layouts have no personfield control, so there is nothing to listen on.
-        BasedataEdit personFile = this.getView().getControl("personfield");
-        if (null == personFile) {
+        BasedataEdit personField = this.getView().getControl("personfield");
+        if (null == personField) {
             return;
         }
-        personFile.addBeforeF7SelectListener(this);
+        personField.addBeforeF7SelectListener(this);
     }
 
     @Override

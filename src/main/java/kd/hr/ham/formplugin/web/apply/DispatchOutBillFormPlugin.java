@@ -108,9 +108,9 @@ public class DispatchOutBillFormPlugin extends HRDynamicFormBasePlugin implement
         // Attachments are always read under ham_dispatchin, whichever bill this form shows.
         final String entityNumber = "ham_dispatchin";
         List<Map<String, Object>> attachment = AttachmentServiceHelper.getAttachments(entityNumber, dataId, numberKey);
-        List<Map<String, Object>> attachmenDatas = attachmentPanel.getAttachmentData();
-        attachmenDatas.addAll(attachment);
-        attachmentPanel.bindData(attachmenDatas);
+        List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
+        attachmentData.addAll(attachment);
+        attachmentPanel.bindData(attachmentData);
     }
 
     /**

@@ -94,8 +94,8 @@ public class DispatchBackBillListPlugin extends HRDynamicListBasePlugin implemen
         super.setFilter(setFilterEvent);
         // Only rows whose genbytermrecord equals "1" are listed. This filter is added to the ones
         // the base class set.
-        QFilter formAdd = new QFilter("genbytermrecord", "=", "1");
-        setFilterEvent.getQFilters().add(formAdd);
+        QFilter termRecordFilter = new QFilter("genbytermrecord", "=", "1");
+        setFilterEvent.getQFilters().add(termRecordFilter);
 
         // Newest back date comes first. Rows with the same back date are ordered by earliest
         // creation.
@@ -200,7 +200,7 @@ public class DispatchBackBillListPlugin extends HRDynamicListBasePlugin implemen
             handleBills(dyObjValidateContexts, "ham_commitconfirm", ResManager.loadKDString("提交", "DispatchBackBillListPlugin_11", "hr-ham-formplugin", new Object[0]), caption);
         } else if (dyObjValidateContexts.size() == 1) {
             List<DyObjValidateContext> errors =
-                    dyObjValidateContexts.stream().filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+                    dyObjValidateContexts.stream().filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
                             .collect(Collectors.toList());
             if (!errors.isEmpty()) {
                 this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());
@@ -224,7 +224,7 @@ public class DispatchBackBillListPlugin extends HRDynamicListBasePlugin implemen
             handleBills(dyObjValidateContexts, "ham_cancelconfirm", ResManager.loadKDString("撤销", "DispatchBackBillListPlugin_5", "hr-ham-formplugin", new Object[0]), caption);
         } else if (dyObjValidateContexts.size() == 1) {
             List<DyObjValidateContext> errors =
-                    dyObjValidateContexts.stream().filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+                    dyObjValidateContexts.stream().filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
                             .collect(Collectors.toList());
             if (!errors.isEmpty()) {
                 this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());
@@ -249,7 +249,7 @@ public class DispatchBackBillListPlugin extends HRDynamicListBasePlugin implemen
             handleBills(dyObjValidateContexts, "ham_deleteconfirm", ResManager.loadKDString("删除", "DispatchBackBillListPlugin_9", "hr-ham-formplugin", new Object[0]), caption);
         } else if (dyObjValidateContexts.size() == 1) {
             List<DyObjValidateContext> errors =
-                    dyObjValidateContexts.stream().filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+                    dyObjValidateContexts.stream().filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
                             .collect(Collectors.toList());
             if (!errors.isEmpty()) {
                 this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());
@@ -430,7 +430,7 @@ public class DispatchBackBillListPlugin extends HRDynamicListBasePlugin implemen
         DynamicObject[] bills = initData();
         List<DyObjValidateContext> dyObjValidateContexts = IDispatchBackValidatorService.getInstance().batchDeleteValidate(Arrays.asList(bills), billFormId);
         List<DyObjValidateContext> errors =
-                dyObjValidateContexts.stream().filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0).collect(
+                dyObjValidateContexts.stream().filter(context -> context.getValidatorContext().getValidateResult().size() > 0).collect(
                         Collectors.toList());
         if (!errors.isEmpty()) {
             this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());

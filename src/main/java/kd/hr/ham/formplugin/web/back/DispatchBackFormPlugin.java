@@ -91,8 +91,8 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         // shown instead of the saved head.
         if (0L == pkValue) {
             DynamicObject dispatchFileObj = dataEntity.getDynamicObject("ermanfile");
-            long mainErmanFile = DispatchBillFormCommon.getInstance().getMainErmanFileId(dispatchFileObj);
-            Map<String, Object> params = IPersonAboutService.getInstance().getCardFields(mainErmanFile);
+            long mainErmanFileId = DispatchBillFormCommon.getInstance().getMainErmanFileId(dispatchFileObj);
+            Map<String, Object> params = IPersonAboutService.getInstance().getCardFields(mainErmanFileId);
             this.noSavePerson(view, params);
             this.pageVisibleFlexEdit(view);
             return;
@@ -147,8 +147,8 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         Map<String, Object> params = this.getBillHeadParams(view);
         DispatchPageUtil.showPageInContainer(view, "ham_billheadedit", "headpaneledit", params);
         DynamicObject dispatchErmanFile = view.getModel().getDataEntity().getDynamicObject("ermanfile");
-        long mainErmanFile = DispatchBillFormCommon.getInstance().getMainErmanFileId(dispatchErmanFile);
-        Map<String, Object> personCards = IPersonAboutService.getInstance().getCardFields(mainErmanFile);
+        long mainErmanFileId = DispatchBillFormCommon.getInstance().getMainErmanFileId(dispatchErmanFile);
+        Map<String, Object> personCards = IPersonAboutService.getInstance().getCardFields(mainErmanFileId);
         billCommon.showPersonCard(view, "headpanelperson", personCards);
     }
 
@@ -352,10 +352,10 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
                 }
 
                 this.getView().getModel().setValue("b_ermanfile", newValue);
-                long mainErmanFile = DispatchBillFormCommon.getInstance().getMainErmanFileId(dispatchErmanFile);
+                long mainErmanFileId = DispatchBillFormCommon.getInstance().getMainErmanFileId(dispatchErmanFile);
                 // dispatchrecord stores the record's boid, not its id.
                 this.getModel().setValue("dispatchrecord", recordObj.getLong("boid"));
-                Map<String, Object> params = IPersonAboutService.getInstance().getCardFields(mainErmanFile);
+                Map<String, Object> params = IPersonAboutService.getInstance().getCardFields(mainErmanFileId);
                 // noSavePerson reads startdate to set the date minimums. It has to run after these
                 // initialisers, which are what can refill fields after the clean above.
                 this.initDispatchBackArea(params);
@@ -383,7 +383,7 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         // Follow-up steps run only when the operation and its validation both succeeded.
         if (!HRObjectUtils.isEmpty(operationResult) && operationResult.isSuccess() && operationResult.getValidateResult().isSuccess()) {
             String operateKey = args.getOperateKey();
-            if (DispatchBillFormCommon.REFRESH_REFRESH_KEY.contains(operateKey)) {
+            if (DispatchBillFormCommon.REFRESH_OPERATE_KEYS.contains(operateKey)) {
                 // The show parameter is switched to VIEW before refresh. The reload then goes
                 // through the backstatus branch of afterBindData instead of the edit branch.
                 this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
@@ -424,7 +424,7 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         DynamicObjectCollection inchargeColl = recordObj.getDynamicObjectCollection("inincharge");
         Object[] inChargeIds = inchargeColl.stream().map(col -> col.getLong("fbasedataid_id")).toArray();
         recordInitParam.put("inincharge", inChargeIds);
-        DispatchBillFormCommon.getInstance().intiDispatchOutInfo(this.getView(), recordInitParam, "insuperior", "inincharge");
+        DispatchBillFormCommon.getInstance().initDispatchOutInfo(this.getView(), recordInitParam, "insuperior", "inincharge");
     }
 
     private void initDispatchBackArea(Map<String, Object> personCardFields) {
@@ -433,7 +433,7 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         // the dispatch record.
         backInitParam.put("superiorback", personCardFields.get("superiorinfo"));
         backInitParam.put("inchargeback", personCardFields.get("chargeinfo"));
-        DispatchBillFormCommon.getInstance().intiDispatchOutInfo(this.getView(), backInitParam, "superiorback", "inchargeback");
+        DispatchBillFormCommon.getInstance().initDispatchOutInfo(this.getView(), backInitParam, "superiorback", "inchargeback");
     }
 
     /**
@@ -460,11 +460,11 @@ public class DispatchBackFormPlugin extends HRCoreBaseBillEdit implements Dispba
         e.setSkipNoField(true);
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
-        IDataEntityProperty iDataEntityProperty = properties.get("reachdate");
+        IDataEntityProperty reachDateProperty = properties.get("reachdate");
         // reachdate's changed flag is cleared whenever the entity type has that property, so it is
         // left out of the close check.
-        if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
-            dataEntityState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
+        if (!HRObjectUtils.isEmpty(reachDateProperty)) {
+            dataEntityState.setBizChanged(reachDateProperty.getOrdinal(), false);
         }
 
     }

@@ -140,7 +140,7 @@ public class DispatchChangeRecordFormPlugin extends HRCoreBaseBillEdit
         = DispatchBillFormCommon
         .getInstance().getMainErmanFileId(dispatchErmanFile);
     // File card fields are written before the record fields. Both calls pass the same two fields
-    // to intiDispatchOutInfo.
+    // to initDispatchOutInfo.
     initErManFileInfo(view, mainErmanFileId);
     initDispatchRecordInfo(view, recordObj);
     // 展示人员信息、外派信息 拉取外派记录
@@ -160,7 +160,7 @@ public class DispatchChangeRecordFormPlugin extends HRCoreBaseBillEdit
         return;
       }
       String operateKey = args.getOperateKey();
-      if (DispatchBillFormCommon.REFRESH_REFRESH_KEY.contains(operateKey)) {
+      if (DispatchBillFormCommon.REFRESH_OPERATE_KEYS.contains(operateKey)) {
         getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
         getView().invokeOperation("refresh");
       }
@@ -192,7 +192,7 @@ public class DispatchChangeRecordFormPlugin extends HRCoreBaseBillEdit
    */
   private void initDispatchRecordInfo(IFormView view, DynamicObject recordEntity) {
     Map<String, Object> initParams = buildRecordParam(recordEntity);
-    billCommon.intiDispatchOutInfo(view, initParams, "superiorback",
+    billCommon.initDispatchOutInfo(view, initParams, "superiorback",
         "inchargeback");
   }
 
@@ -201,7 +201,7 @@ public class DispatchChangeRecordFormPlugin extends HRCoreBaseBillEdit
     Map<String, Object> ermanFileMap = IPersonAboutService.getInstance()
         .getCardFields(ermanFileId);
     Map<String, Object> initParams = buildErmanFileObjMap(ermanFileMap);
-    billCommon.intiDispatchOutInfo(view, initParams, "superiorback",
+    billCommon.initDispatchOutInfo(view, initParams, "superiorback",
         "inchargeback");
   }
 
@@ -486,16 +486,16 @@ public class DispatchChangeRecordFormPlugin extends HRCoreBaseBillEdit
    * Folds statuses that share a layout: WAIT_RESUBMIT becomes WAIT_SUBMIT, and APPROVING becomes
    * ALR_SUBMIT. Any other code is returned unchanged.
    */
-  private String convertStatus(String backStatus) {
-    if (HRStringUtils.equals(backStatus, RecordChangeStatusEnum.WAIT_RESUBMIT.getCode())) {
-      backStatus = RecordChangeStatusEnum.WAIT_SUBMIT.getCode();
-    } else if (HRStringUtils.equals(backStatus, RecordChangeStatusEnum.ALR_SUBMIT.getCode())
-        || HRStringUtils.equals(backStatus, RecordChangeStatusEnum.APPROVING.getCode())) {
-      backStatus = RecordChangeStatusEnum.ALR_SUBMIT.getCode();
-    } else if (HRStringUtils.equals(backStatus, RecordChangeStatusEnum.NOT_PASS.getCode())) {
-      backStatus = RecordChangeStatusEnum.NOT_PASS.getCode();
+  private String convertStatus(String changeStatus) {
+    if (HRStringUtils.equals(changeStatus, RecordChangeStatusEnum.WAIT_RESUBMIT.getCode())) {
+      changeStatus = RecordChangeStatusEnum.WAIT_SUBMIT.getCode();
+    } else if (HRStringUtils.equals(changeStatus, RecordChangeStatusEnum.ALR_SUBMIT.getCode())
+        || HRStringUtils.equals(changeStatus, RecordChangeStatusEnum.APPROVING.getCode())) {
+      changeStatus = RecordChangeStatusEnum.ALR_SUBMIT.getCode();
+    } else if (HRStringUtils.equals(changeStatus, RecordChangeStatusEnum.NOT_PASS.getCode())) {
+      changeStatus = RecordChangeStatusEnum.NOT_PASS.getCode();
     }
-    return backStatus;
+    return changeStatus;
   }
 
   @Override
@@ -507,9 +507,9 @@ public class DispatchChangeRecordFormPlugin extends HRCoreBaseBillEdit
     ChangeData changeData = e.getChangeSet()[0];
     String propertyName = property.getName();
 
-    BiConsumer<IFormView, ChangeData> proFun = propChangeFun.get(propertyName);
-    if (!Objects.isNull(proFun)) {
-      proFun.accept(getView(), changeData);
+    BiConsumer<IFormView, ChangeData> propHandler = propChangeFun.get(propertyName);
+    if (!Objects.isNull(propHandler)) {
+      propHandler.accept(getView(), changeData);
     }
   }
 

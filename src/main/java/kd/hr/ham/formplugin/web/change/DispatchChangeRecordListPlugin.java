@@ -197,7 +197,7 @@ public class DispatchChangeRecordListPlugin extends HRDynamicListBasePlugin impl
         } else if (dyObjValidateContexts.size() == 1) {
             // 只有一个，单个提交, 进行校验完成，进行提交
             List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
-                    .filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+                    .filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
                     .collect(Collectors.toList());
             // Only the first error is shown.
             if (!errors.isEmpty()) {//校验拦截
@@ -229,7 +229,7 @@ public class DispatchChangeRecordListPlugin extends HRDynamicListBasePlugin impl
         } else if (dyObjValidateContexts.size() == 1) {
             // 只有一个，单个撤销, 进行校验完成，进行二次确认
             List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
-                    .filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+                    .filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
                     .collect(Collectors.toList());
             if (!errors.isEmpty()) {//校验拦截
                 this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());
@@ -266,7 +266,7 @@ public class DispatchChangeRecordListPlugin extends HRDynamicListBasePlugin impl
         } else if (dyObjValidateContexts.size() == 1) {
             // 只有一个，单个删除, 进行校验完成，进行二次确认
             List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
-                    .filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+                    .filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
                     .collect(Collectors.toList());
             if (!errors.isEmpty()) {//校验拦截
                 this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());
@@ -368,12 +368,12 @@ public class DispatchChangeRecordListPlugin extends HRDynamicListBasePlugin impl
     @Override
     public void confirmCallBack(MessageBoxClosedEvent callBackEvent) {
         super.confirmCallBack(callBackEvent);
-        String operateKey = callBackEvent.getCallBackId();
+        String callBackId = callBackEvent.getCallBackId();
         // Only an explicit Yes on a known callback id performs the action. Any other answer or
         // callback id just refreshes the list.
-        if (CALLBACK_KEY_UNSUBMIT.equals(operateKey) && callBackEvent.getResult() == MessageBoxResult.Yes) {
+        if (CALLBACK_KEY_UNSUBMIT.equals(callBackId) && callBackEvent.getResult() == MessageBoxResult.Yes) {
             unSubmitBill();
-        } else if (CALLBACK_KEY_DELETE.equals(operateKey) && callBackEvent.getResult() == MessageBoxResult.Yes) {
+        } else if (CALLBACK_KEY_DELETE.equals(callBackId) && callBackEvent.getResult() == MessageBoxResult.Yes) {
             deleteBill();
         } else {
             this.getView().invokeOperation("refresh");
@@ -469,7 +469,7 @@ public class DispatchChangeRecordListPlugin extends HRDynamicListBasePlugin impl
         List<DyObjValidateContext> dyObjValidateContexts = IDisChangeRecordValidatorService.getInstance()
                 .batchDeleteValidate(Arrays.asList(bills), billFormId);
         List<DyObjValidateContext> errors = dyObjValidateContexts.stream()
-                .filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
+                .filter(context -> context.getValidatorContext().getValidateResult().size() > 0)
                 .collect(Collectors.toList());
         if (!errors.isEmpty()) {//校验拦截
             this.getView().showErrorNotification(errors.get(0).getValidatorContext().getFirValidateResultStr());

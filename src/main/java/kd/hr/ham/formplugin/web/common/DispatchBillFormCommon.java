@@ -70,7 +70,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class DispatchBillFormCommon implements DispatchBillConstants {
     private static final Log log = LogFactory.getLog(DispatchBillFormCommon.class);
     private static final IPersonAboutService personService = IPersonAboutService.getInstance();
-    public static Set<String> REFRESH_REFRESH_KEY = ImmutableSet.of("save", "submit", "unsubmit");
+    public static Set<String> REFRESH_OPERATE_KEYS = ImmutableSet.of("save", "submit", "unsubmit");
     public static final List<String> DISPATCH_INFO = ImmutableList.of("dispreason", "disptype", "startdate", "enddate");
     public static final List<String> PLAN_DISPATCH_INFO = ImmutableList.of("plandispreason", "plandisptype", "planstartdate", "planenddate");
     public static final List<String> DISPATCH_DETAIL = ImmutableList.of("countryin", "deptin", "cmpempin", "inradiogroupfield", "baselocationin", "reachdate");
@@ -444,7 +444,7 @@ public class DispatchBillFormCommon implements DispatchBillConstants {
     private String crossValidate(IFormView view, DynamicObject ermanFile, String flag, boolean isF7) {
         IDispabackPersonChangeService instance = IDispabackPersonChangeService.getInstance();
         CrossValidateParamDto validDto = instance.getCrossValidateParamByRecordObj(ermanFile);
-        CrossValidateResDto validResDto = instance.excutePersonOverlapCheckByParam(validDto);
+        CrossValidateResDto validResDto = instance.executePersonOverlapCheckByParam(validDto);
         // Any message type other than error is shown as a tip when isF7 is true, with no special
         // case for ignore. Only error sets the flag.
         for (CrossValidateMsg msg : validResDto.getMsgs()) {
@@ -541,7 +541,7 @@ public class DispatchBillFormCommon implements DispatchBillConstants {
      * @param keySuperior 派出上级
      * @param keyInCharge 派出负责人
      */
-    public void intiDispatchOutInfo(IFormView view, Map<String, Object> initParams, String keySuperior, String keyInCharge) {
+    public void initDispatchOutInfo(IFormView view, Map<String, Object> initParams, String keySuperior, String keyInCharge) {
         initParams.forEach((key, val) -> {
             log.info("initParams_key:{}-value:{}", key, val);
         });
@@ -628,13 +628,13 @@ public class DispatchBillFormCommon implements DispatchBillConstants {
      * @param model       数据模型
      * @param inChargeKey 负责人键
      * @param orgField    组织字段
-     * @param aPositionField    岗位状态字段
+     * @param patternField    岗位模式字段
      * @param positionField    岗位字段
      */
-    public void setInChargeByPos(IDataModel model, String inChargeKey, String orgField, String aPositionField, String positionField) {
+    public void setInChargeByPos(IDataModel model, String inChargeKey, String orgField, String patternField, String positionField) {
         // When the position field is empty the list is empty, so the in-charge field is set to an
         // empty array and thereby cleared.
-        List<Long> personIds = getPersonIdsByPosition(model.getDataEntity(), orgField, aPositionField, positionField);
+        List<Long> personIds = getPersonIdsByPosition(model.getDataEntity(), orgField, patternField, positionField);
         model.setValue(inChargeKey, personIds.toArray());
     }
 
@@ -643,17 +643,17 @@ public class DispatchBillFormCommon implements DispatchBillConstants {
      *
      * @param dataEntity 数据实体
      * @param orgField   组织字段
-     * @param aPositionField  岗位状态字段
+     * @param patternField  岗位模式字段
      * @param positionField  岗位字段
      * @return {@link List}<{@link Long}>
      */
-    private List<Long> getPersonIdsByPosition(DynamicObject dataEntity, String orgField, String aPositionField, String positionField) {
-        List<Long> personId = new ArrayList<>();
+    private List<Long> getPersonIdsByPosition(DynamicObject dataEntity, String orgField, String patternField, String positionField) {
+        List<Long> personIds = new ArrayList<>();
         DynamicObject position = dataEntity.getDynamicObject(positionField);
         if (position != null) {
-            personId = IDispatchBillService.getInstance().invokeGetSuperiorByRule(dataEntity, orgField, aPositionField, positionField);
+            personIds = IDispatchBillService.getInstance().invokeGetSuperiorByRule(dataEntity, orgField, patternField, positionField);
         }
-        return personId;
+        return personIds;
     }
 
     /**
@@ -703,7 +703,7 @@ public class DispatchBillFormCommon implements DispatchBillConstants {
         view.setVisible(!showAuditPanel, "rightpanel");
     }
 
-    public FieldTip getDateFileTip(String propertyName, String tip) {
+    public FieldTip getDateFieldTip(String propertyName, String tip) {
         // A warning-level tip marked unsuccessful for the given field.
         FieldTip fieldTip = new FieldTip();
         fieldTip.setFieldKey(propertyName);

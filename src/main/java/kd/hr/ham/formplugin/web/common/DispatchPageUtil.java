@@ -274,10 +274,10 @@ public class DispatchPageUtil {
         List<DynamicObject> fail = source.get("fail");
         // Success rows are added before fail rows. Passing null for the message map makes every
         // success reason the empty string.
-        buildExceportInfo(success, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"), "", null);
+        buildExportInfo(success, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"), "", null);
         // For fail rows, the default reason is used only when the message map is null or empty.
         // Otherwise the reason is looked up by id and is null for ids that are not in the map.
-        buildExceportInfo(fail, exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), defaultFailReason, failId2ErrorMsg);
+        buildExportInfo(fail, exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), defaultFailReason, failId2ErrorMsg);
         return exportdatalist;
     }
 
@@ -290,8 +290,8 @@ public class DispatchPageUtil {
         List<Map<String, Object>> exportdatalist = new ArrayList<>();
         List<DynamicObject> success = source.get("success");
         List<DynamicObject> fail = source.get("fail");
-        buildDisBackExceportInfo(success, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"), "", null);
-        buildDisBackExceportInfo(fail, exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), defaultFailReason, failId2ErrorMsg);
+        buildDisBackExportInfo(success, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"), "", null);
+        buildDisBackExportInfo(fail, exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), defaultFailReason, failId2ErrorMsg);
         return exportdatalist;
     }
 
@@ -303,8 +303,8 @@ public class DispatchPageUtil {
         List<Map<String, Object>> exportdatalist = new ArrayList<>();
         List<DynamicObject> success = source.get("success");
         List<DynamicObject> fail = source.get("fail");
-        buildDisChangeRecordExceportInfo(success, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"), "", null);
-        buildDisChangeRecordExceportInfo(fail, exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), defaultFailReason, failId2ErrorMsg);
+        buildDisChangeRecordExportInfo(success, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"), "", null);
+        buildDisChangeRecordExportInfo(fail, exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), defaultFailReason, failId2ErrorMsg);
         return exportdatalist;
     }
 
@@ -319,8 +319,8 @@ public class DispatchPageUtil {
         Object[] objects = source.getLeft().stream().map(obj -> obj.getPkValue()).toArray();
         // 按主键从库中重新查询成功的单据
         DynamicObject[] successObjs = IDispatchBillService.getInstance().queryDispatch(objects);
-        buildExceportInfo(successObjs, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"));
-        buildExceportFailInfo(source.getRight(), exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), subValidate);
+        buildExportInfo(successObjs, exportdatalist, ResManager.loadKDString("操作成功", "DispatchPageUtil_13", "hr-ham-formplugin"));
+        buildExportFailInfo(source.getRight(), exportdatalist, ResManager.loadKDString("操作失败", "DispatchPageUtil_14", "hr-ham-formplugin"), subValidate);
         return exportdatalist;
     }
 
@@ -329,12 +329,12 @@ public class DispatchPageUtil {
      * Adds one row per bill, keyed to match getAuditHeadDataList. Rows carry both "instatus" and
      * "outstatus".
      */
-    private static void buildExceportInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist,
+    private static void buildExportInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist,
                                           String isSuccess, String defaultFailReason, Map<String, String> failId2ErrorMsg) {
         // The loop body runs only when source is non-null, so the source.size() below never sees
         // null.
-        List<DynamicObject> temp = Optional.ofNullable(source).orElseGet(() -> new ArrayList<>());
-        for (DynamicObject dynamicObject : temp) {
+        List<DynamicObject> bills = Optional.ofNullable(source).orElseGet(() -> new ArrayList<>());
+        for (DynamicObject dynamicObject : bills) {
             // The list size is only a capacity hint and does not limit the entries.
             Map<String, Object> map = new HashMap<>(source.size());
             // The dotted path reads the name through the "ermanfile" reference of the bill.
@@ -362,12 +362,12 @@ public class DispatchPageUtil {
 
     /**
      * The dispatch-back row builder. It follows the same null and reason rules as
-     * buildExceportInfo.
+     * buildExportInfo.
      */
-    private static void buildDisBackExceportInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist,
+    private static void buildDisBackExportInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist,
                                                  String isSuccess, String defaultFailReason, Map<String, String> failId2ErrorMsg) {
-        List<DynamicObject> temp = Optional.ofNullable(source).orElseGet(() -> new ArrayList<>());
-        for (DynamicObject dynamicObject : temp) {
+        List<DynamicObject> bills = Optional.ofNullable(source).orElseGet(() -> new ArrayList<>());
+        for (DynamicObject dynamicObject : bills) {
             // The loop body runs only when source is non-null, so size() here never sees null.
             Map<String, Object> map = new HashMap<>(source.size());
             map.put("name", dynamicObject.getString("ermanfile.name"));
@@ -390,10 +390,10 @@ public class DispatchPageUtil {
     /**
      * 功能描述: 组装变更记录的成功或失败数据，用于二次确认结果展示。
      */
-    private static void buildDisChangeRecordExceportInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist,
+    private static void buildDisChangeRecordExportInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist,
                                                          String isSuccess, String defaultFailReason, Map<String, String> failId2ErrorMsg) {
-        List<DynamicObject> temp = Optional.ofNullable(source).orElseGet(() -> new ArrayList<>());
-        for (DynamicObject dynamicObject : temp) {
+        List<DynamicObject> bills = Optional.ofNullable(source).orElseGet(() -> new ArrayList<>());
+        for (DynamicObject dynamicObject : bills) {
             // The loop body runs only when source is non-null.
             Map<String, Object> map = new HashMap<>(source.size());
             map.put("name", dynamicObject.getString("ermanfile.name"));
@@ -416,7 +416,7 @@ public class DispatchPageUtil {
      * The array form is used for re-queried success bills. Their reason is always the empty
      * string.
      */
-    private static void buildExceportInfo(DynamicObject[] source, List<Map<String, Object>> exportdatalist, String isSuccess) {
+    private static void buildExportInfo(DynamicObject[] source, List<Map<String, Object>> exportdatalist, String isSuccess) {
         // A null query result produces no rows. Inside the loop, source is non-null, so
         // source.length is reached safely.
         DynamicObject[] dynamicObjects = Optional.ofNullable(source).orElseGet(() -> new DynamicObject[0]);
@@ -441,7 +441,7 @@ public class DispatchPageUtil {
      * One fail row is added for each entry in validate whose message list is non-empty. Rows
      * follow the map's iteration order.
      */
-    private static void buildExceportFailInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist, String isSuccess, Map<DynamicObject, List<String>> validate) {
+    private static void buildExportFailInfo(List<DynamicObject> source, List<Map<String, Object>> exportdatalist, String isSuccess, Map<DynamicObject, List<String>> validate) {
         validate.forEach((key, val) -> {
             if (!CollUtils.isEmpty(val)) {
                 // This is a fixed capacity hint, because the map holds eight keys.

@@ -189,13 +189,13 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
         // 执行终止校验
         List<DynamicObject> dynamicObjects = Lists.newArrayListWithExpectedSize(1);
         dynamicObjects.add(bill);
-        List<DyObjValidateContext> dyObjValidateContext = IDispatchValidatorService.getInstance().terminateValidate(
+        List<DyObjValidateContext> dyObjValidateContexts = IDispatchValidatorService.getInstance().terminateValidate(
                 dynamicObjects, billFormId);
         // Errors are checked only when the validator returns exactly one context, which matches
         // the single bill passed in.
-        if (dyObjValidateContext.size() == 1) {
-            List<DyObjValidateContext> errors = dyObjValidateContext.stream().filter(
-                    temp -> temp.getValidatorContext().getValidateResult().size() > 0).collect(Collectors.toList());
+        if (dyObjValidateContexts.size() == 1) {
+            List<DyObjValidateContext> errors = dyObjValidateContexts.stream().filter(
+                    context -> context.getValidatorContext().getValidateResult().size() > 0).collect(Collectors.toList());
             if (!errors.isEmpty()) {
                 this.getView().showErrorNotification(
                         errors.get(0).getValidatorContext().getValidateResultStr());
@@ -228,7 +228,7 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
                 .getService(IDispatchPersonChangeService.class);
         // The notice is sent before the bill is saved and before the workflow is discarded.
         DynamicObject[] bills = { bill };
-        dispatchPersonChangeService.excutePersonChangeNotice(bills,
+        dispatchPersonChangeService.executePersonChangeNotice(bills,
                 PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_TERMINATIO, true);
 
         // 更新单据

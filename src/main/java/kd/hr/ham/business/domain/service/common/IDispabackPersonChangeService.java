@@ -22,5 +22,5 @@ public interface IDispabackPersonChangeService {
     /**
      * 人员其他进行中的人事变动：error 不可派返，tip 仅提示
      */
-    CrossValidateResDto excutePersonOverlapCheckByParam(CrossValidateParamDto paramDto);
+    CrossValidateResDto executePersonOverlapCheckByParam(CrossValidateParamDto paramDto);
 }

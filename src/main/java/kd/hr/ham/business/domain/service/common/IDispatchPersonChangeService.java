@@ -14,5 +14,5 @@ public interface IDispatchPersonChangeService {
      * @param operateType 异动操作类型
      * @param sendNow true 立即发送；false 通知留待稍后发送
      */
-    void excutePersonChangeNotice(DynamicObject[] bills, PersonChangeOperateTypeEnum operateType, boolean sendNow);
+    void executePersonChangeNotice(DynamicObject[] bills, PersonChangeOperateTypeEnum operateType, boolean sendNow);
 }

@@ -26,7 +26,7 @@ public class DispabackPersonChangeServiceImpl implements IDispabackPersonChangeS
     }
 
     @Override
-    public CrossValidateResDto excutePersonOverlapCheckByParam(CrossValidateParamDto paramDto) {
+    public CrossValidateResDto executePersonOverlapCheckByParam(CrossValidateParamDto paramDto) {
         CrossValidateResDto resDto = new CrossValidateResDto();
         DynamicObject[] records = CHG_RECORD_HELPER.query("id,person,billno,level",
             new QFilter[] {new QFilter("person", "=", paramDto.getPersonId())});

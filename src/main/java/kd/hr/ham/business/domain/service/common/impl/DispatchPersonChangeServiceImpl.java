@@ -17,7 +17,7 @@ public class DispatchPersonChangeServiceImpl implements IDispatchPersonChangeSer
     private static final HRBaseServiceHelper NOTICE_HELPER = new HRBaseServiceHelper("hpfs_personchgnotice");
 
     @Override
-    public void excutePersonChangeNotice(DynamicObject[] bills, PersonChangeOperateTypeEnum operateType,
+    public void executePersonChangeNotice(DynamicObject[] bills, PersonChangeOperateTypeEnum operateType,
             boolean sendNow) {
         for (DynamicObject bill : bills) {
             DynamicObject notice = NOTICE_HELPER.generateEmptyDynamicObject();
