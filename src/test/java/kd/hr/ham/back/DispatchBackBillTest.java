@@ -11,7 +11,7 @@ import kd.bos.runner.ScriptRunner;
 import kd.bos.runner.Store;
 
 /**
- * The dispatch back bill ham_dispback and its list (jobs B1-B3), and the rules behind them.
+ * The dispatch back bill ham_dispback and its list, and the rules behind them.
  */
 public class DispatchBackBillTest {
 
@@ -74,7 +74,7 @@ public class DispatchBackBillTest {
     }
 
     @Test
-    void b1ChoosingTheDispatchFileFillsTheBill() {
+    void choosingTheDispatchFileFillsTheBill() {
         runner.exec("open ham_dispback new");
         String out = runner.exec("set ermanfile 51");
         assertFalse(out.contains("error:"), out);
@@ -96,7 +96,7 @@ public class DispatchBackBillTest {
     }
 
     @Test
-    void b2OpeningStoredBackBills() {
+    void openingStoredBackBills() {
         String submitted = runner.exec("open ham_dispback 72");
         assertTrue(submitted.contains("caption: 外派派返申请-孙八"), submitted);
         assertTrue(submitted.contains("status: VIEW VIEW"), submitted);
@@ -116,7 +116,7 @@ public class DispatchBackBillTest {
     }
 
     @Test
-    void b3BackListAndBatchSubmit() {
+    void backListAndBatchSubmit() {
         String list = runner.exec("list ham_dispback");
         // made by the form only (PF-5 is not), latest back date first
         assertFalse(list.contains("PF-5"), list);

@@ -12,7 +12,7 @@ import kd.bos.runner.ScriptRunner;
 import kd.bos.runner.Store;
 
 /**
- * The dispatch change bill ham_dispatchrecordchg and its list (jobs C1-C3), and the rules behind them.
+ * The dispatch change bill ham_dispatchrecordchg and its list, and the rules behind them.
  */
 class DispatchChangeBillTest {
 
@@ -52,7 +52,7 @@ class DispatchChangeBillTest {
     }
 
     @Test
-    void c1ChoosingTheDispatchFileFillsTheBill() {
+    void choosingTheDispatchFileFillsTheBill() {
         runner.exec("open ham_dispatchrecordchg new");
         String out = runner.exec("set ermanfile 51");
         assertFalse(out.contains("error:"), out);
@@ -73,7 +73,7 @@ class DispatchChangeBillTest {
     }
 
     @Test
-    void c2OpeningStoredChangeBills() {
+    void openingStoredChangeBills() {
         String submitted = runner.exec("open ham_dispatchrecordchg 84");
         assertTrue(submitted.contains("caption: 外派变更申请-孙八"), submitted);
         assertTrue(submitted.contains("status: VIEW VIEW"), submitted);
@@ -93,7 +93,7 @@ class DispatchChangeBillTest {
     }
 
     @Test
-    void c3ChangeListAndBatchDelete() {
+    void changeListAndBatchDelete() {
         String list = runner.exec("list ham_dispatchrecordchg");
         // oldest first
         assertTrue(list.indexOf("row 82 ") < list.indexOf("row 83 ") && list.indexOf("row 84 ") < list.indexOf("row 81 "),

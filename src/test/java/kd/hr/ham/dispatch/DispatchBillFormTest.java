@@ -14,7 +14,7 @@ import kd.bos.runner.ScriptRunner;
 import kd.bos.runner.Store;
 
 /**
- * Jobs D1-D10: the dispatch out and in bill forms, through the script runner.
+ * The dispatch out and in bill forms, through the script runner.
  */
 class DispatchBillFormTest {
 
@@ -65,7 +65,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d1NewOutBillStartsWithDefaultsAndTheNoPersonLayout() {
+    void newOutBillStartsWithDefaultsAndTheNoPersonLayout() {
         ScriptRunner r = seeded();
         has(r.exec("open ham_dispatchout new"),
                 "value affactionoperation = hpfs_chgaction#1001 外派", "mustinput affactionoperation: true",
@@ -81,7 +81,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d2NewInBillHasOrderTwoAndNoPlanPanels() {
+    void newInBillHasOrderTwoAndNoPlanPanels() {
         ScriptRunner r = seeded();
         String out = r.exec("open ham_dispatchin new");
         has(out, "value disoutinorder = 2", "value empgroupin = hbss_empgroup#1010 本企业员工",
@@ -92,7 +92,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d3ChoosingThePersonFillsTheOutSideOrClearsTheChoice() {
+    void choosingThePersonFillsTheOutSideOrClearsTheChoice() {
         ScriptRunner r = seeded();
         r.exec("open ham_dispatchout new");
         has(r.exec("set personfield 311"),
@@ -130,7 +130,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d4DurationsCountBothEndsAndAnEndBeforeItsStartIsBlanked() {
+    void durationsCountBothEndsAndAnEndBeforeItsStartIsBlanked() {
         ScriptRunner r = newOutBill();
         r.exec("set planstartdate 2024-06-01");
         has(r.exec("set planenddate 2024-06-01"), "value planduration = 1");
@@ -153,7 +153,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d5OrganisationAndPositionLinkage() {
+    void organisationAndPositionLinkage() {
         ScriptRunner r = newOutBill();
         has(r.exec("set plandepin 121"), "value plancompanyin = haos_adminorg#120 南洋公司",
                 "value adminorgin = haos_adminorg#121 南洋交付部", "value dispatchplanincha = [hrpi_person#18 陈刚]");
@@ -192,7 +192,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d6SelectionListsFollowTheChosenCompanyAndDepartment() {
+    void selectionListsFollowTheChosenCompanyAndDepartment() {
         ScriptRunner r = newOutBill();
         has(r.exec("f7 plandepin"), "row 111 ", "row 121 ");
         has(r.exec("f7 planpositionin"), "row 401 ", "row 405 ");
@@ -213,7 +213,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d7SaveSubmitAndModify() {
+    void saveSubmitAndModify() {
         ScriptRunner r = newOutBill();
         r.execAll("set planstartdate 2024-06-01\nset planenddate 2024-11-30\nset plandepin 121");
         String refused = r.exec("op submit");
@@ -253,7 +253,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d8StoredBillsOpenReadOnlyInTheLayoutOfTheirStatus() {
+    void storedBillsOpenReadOnlyInTheLayoutOfTheirStatus() {
         ScriptRunner r = seeded();
         String waiting = r.exec("open ham_dispatchout 9001");
         has(waiting, "status: VIEW VIEW", "form ham_billheadedit InContainer target=headpaneledit",
@@ -290,7 +290,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d9TerminateFromTheBill() {
+    void terminateFromTheBill() {
         ScriptRunner r = seeded();
         r.exec("open ham_dispatchout 9004");
         has(r.exec("op terminate"), "error: 单据（DP-9004）已终止，不能重复终止。");
@@ -300,7 +300,7 @@ class DispatchBillFormTest {
     }
 
     @Test
-    void d10FlowChartFollowsTheBillsOrder() {
+    void flowChartFollowsTheBillsOrder() {
         ScriptRunner r = seeded();
         r.exec("open ham_dispatchout 9003");
         has(r.exec("op viewflowchart_donothing"), "form wf_flowchart Modal params={\"entityNumber\":\"ham_dispatchin\"");

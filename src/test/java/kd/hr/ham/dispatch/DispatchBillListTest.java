@@ -26,7 +26,7 @@ import kd.hr.ham.formplugin.web.apply.DispatchBillFormPlugin;
 import kd.hr.ham.formplugin.web.common.DispatchPageUtil;
 
 /**
- * Jobs D11, D12 (the out and in lists, their batch operations) and R1 (the batch result page).
+ * The out and in lists, their batch operations, and the batch result page.
  */
 class DispatchBillListTest {
 
@@ -40,7 +40,7 @@ class DispatchBillListTest {
     }
 
     @Test
-    void d11ListsShowTheirSideOrderedAndOpenBills() {
+    void listsShowTheirSideOrderedAndOpenBills() {
         ScriptRunner r = seeded();
         // a bill saved on each form appears in its own list only
         r.execAll("open ham_dispatchout new\nset personfield 311\nop save\nclose");
@@ -69,7 +69,7 @@ class DispatchBillListTest {
     }
 
     @Test
-    void d12BatchOperationsOnTheList() {
+    void batchOperationsOnTheList() {
         ScriptRunner r = seeded();
         r.exec("list ham_dispatchout");
         r.exec("select 9001 9003 9004");
@@ -116,7 +116,7 @@ class DispatchBillListTest {
     }
 
     @Test
-    void r1ResultPagesCountAndListTheBills() {
+    void resultPagesCountAndListTheBills() {
         ScriptRunner r = seeded();
         r.exec("open ham_dispatchin 9002");
         AbstractBillPlugIn plugin = null;

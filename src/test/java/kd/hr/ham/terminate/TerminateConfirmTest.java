@@ -57,7 +57,7 @@ class TerminateConfirmTest {
     }
 
     @Test
-    void t1TitleAndTipByCallingBillAndEmptyReasonKeepsDialog() {
+    void titleAndTipByCallingBillAndEmptyReasonKeepsDialog() {
         runner.exec("open ham_dispatchrecordchg 3");
         String shown = runner.exec("op terminate");
         assertTrue(shown.contains("caption: 终止外派变更流程"), shown);
@@ -70,7 +70,7 @@ class TerminateConfirmTest {
     }
 
     @Test
-    void t2TerminatingBackBill() {
+    void terminatingBackBill() {
         runner.exec("open ham_dispback 2");
         assertTrue(runner.exec("op terminate").contains("caption: 终止派返流程"));
         runner.exec("set desc 派返取消");
@@ -87,7 +87,7 @@ class TerminateConfirmTest {
     }
 
     @Test
-    void t3TerminatingChangeBill() {
+    void terminatingChangeBill() {
         runner.exec("open ham_dispatchrecordchg 3");
         runner.exec("op terminate");
         runner.exec("set desc 变更取消");
@@ -104,7 +104,7 @@ class TerminateConfirmTest {
     }
 
     @Test
-    void d9ConfirmingTerminatesDispatchBill() {
+    void confirmingTerminatesDispatchBill() {
         seedDispatch("1", "C", "\"\"", "A");
         runner.exec("open ham_dispatchout 1");
         assertTrue(runner.exec("op terminate").contains("caption: 终止外派流程"));
